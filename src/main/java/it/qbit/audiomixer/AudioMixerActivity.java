@@ -29,6 +29,7 @@ public class AudioMixerActivity extends Activity implements AdapterView.OnItemSe
     
     CheckBox        vibratenotify;
     CheckBox        vibrateringer;
+    boolean         updating = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -84,6 +85,7 @@ public class AudioMixerActivity extends Activity implements AdapterView.OnItemSe
         vibrateringer.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {                   
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                        if (updating) return;
                         mgr.setVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER, 
                                                     isChecked ? AudioManager.VIBRATE_SETTING_ON : 
                                                             AudioManager.VIBRATE_SETTING_OFF);                       
@@ -94,6 +96,7 @@ public class AudioMixerActivity extends Activity implements AdapterView.OnItemSe
         vibratenotify.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {                   
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                        if (updating) return;
                         mgr.setVibrateSetting(AudioManager.VIBRATE_TYPE_NOTIFICATION,
                                              isChecked ? AudioManager.VIBRATE_SETTING_ON : 
                                                           AudioManager.VIBRATE_SETTING_OFF);                       
@@ -118,10 +121,11 @@ public class AudioMixerActivity extends Activity implements AdapterView.OnItemSe
     }
 
     /**
-     * setChecked fires the checkbox listeners whenever the state changes, so refreshing a box also
-     * writes its vibrate setting back to the AudioManager.
+     * setChecked fires the checkbox listeners whenever the state changes; while updating is set they
+     * write nothing, so showing the vibrate settings leaves them as stored.
      */
     private void update(){
+        updating = true;
         if (mgr.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
             vibrateringer.setEnabled(true);
             vibratenotify.setEnabled(true);
@@ -156,10 +160,10 @@ public class AudioMixerActivity extends Activity implements AdapterView.OnItemSe
                     mgr.getVibrateSetting(AudioManager.VIBRATE_TYPE_NOTIFICATION) ==
                                                     AudioManager.VIBRATE_SETTING_ON);
         }
-        
+        updating = false;
         
         // A setProgress that changes a value fires onProgressChanged, which sets that stream's
-        // volume and makes the bar the one the volume keys act on.
+        // volume; only a change by the user makes the bar the one the volume keys act on.
         alarm.setProgress(mgr.getStreamVolume(AudioManager.STREAM_ALARM));
         music.setProgress(mgr.getStreamVolume(AudioManager.STREAM_MUSIC));
         ring.setProgress(mgr.getStreamVolume(AudioManager.STREAM_RING));
@@ -180,7 +184,7 @@ public class AudioMixerActivity extends Activity implements AdapterView.OnItemSe
            new SeekBar.OnSeekBarChangeListener() {
               public void onProgressChanged (SeekBar seekBar, int progress, 
                       boolean fromUser) {
-                  // Runs for programmatic changes too, because fromUser is not checked.
+                  // The volume is set for programmatic changes too; fromUser only decides lastbar.
                   mgr.setStreamVolume(stream, progress, 
                            AudioManager.FLAG_PLAY_SOUND);
                   
@@ -190,7 +194,7 @@ public class AudioMixerActivity extends Activity implements AdapterView.OnItemSe
                       bar.setProgress(mgr.getStreamVolume(stream));
                   
                   // Remembered so the hardware volume keys act on the bar touched last.
-                  lastbar = seekBar;
+                  if (fromUser) lastbar = seekBar;
               }
 
             public void onStartTrackingTouch(SeekBar seekBar) {}
@@ -208,9 +212,9 @@ public class AudioMixerActivity extends Activity implements AdapterView.OnItemSe
         switch (keycode) { 
            
            case KeyEvent.KEYCODE_VOLUME_UP:
-               if ((action == KeyEvent.ACTION_UP) && (lastbar != null)) {
+               if ((action == KeyEvent.ACTION_DOWN) && (lastbar != null)) {
                    
-                   // Up steps on key release and down steps on key press; incrementProgressBy
+                   // Both keys step on key press, so holding one repeats; incrementProgressBy
                    // clamps to the range 0 to max, and the bar's listener applies the new volume.
                    lastbar.incrementProgressBy(1);
                }

@@ -106,7 +106,7 @@ public class AudioMixerActivityTest {
     public void volumeKeysStepTheBarTouchedLastWithinItsRange() {
         Activity activity = open();
         assertTrue(key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-        assertEquals(5, mgr.getStreamVolume(STREAM_ALARM));
+        assertEquals(6, mgr.getStreamVolume(STREAM_ALARM));
         assertTrue(key(activity, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
         assertEquals(6, mgr.getStreamVolume(STREAM_ALARM));
         key(activity, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN);
@@ -115,14 +115,16 @@ public class AudioMixerActivityTest {
         assertEquals(5, mgr.getStreamVolume(STREAM_ALARM));
 
         SeekBar ring = activity.findViewById(R.id.ring);
-        ring.setProgress(1);
+        // The user moves the ring bar with the d-pad; a change made by code would not count as a touch.
+        ring.setProgress(2);
+        ring.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
         key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN);
         key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN);
         assertEquals(0, mgr.getStreamVolume(STREAM_RING));
         assertEquals(5, mgr.getStreamVolume(STREAM_ALARM));
         ring.setProgress(ring.getMax() - 1);
-        key(activity, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP);
-        key(activity, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP);
+        key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+        key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
         assertEquals(ring.getMax(), mgr.getStreamVolume(STREAM_RING));
 
         // Other keys get the default handling: Back finishes the activity.
@@ -167,19 +169,18 @@ public class AudioMixerActivityTest {
         assertTrue(notification.isChecked());
         assertEquals(VIBRATE_SETTING_ONLY_SILENT, mgr.getVibrateSetting(VIBRATE_TYPE_RINGER));
 
-        // Silent mode: anything but OFF shows as checked, and the changed box writes ON back.
+        // Silent mode: anything but OFF shows as checked, and showing it writes nothing back.
         mgr.setVibrateSetting(VIBRATE_TYPE_NOTIFICATION, VIBRATE_SETTING_ONLY_SILENT);
         chooseRingerMode(activity, RINGER_MODE_SILENT);
         assertTrue(ringer.isChecked());
         assertTrue(notification.isChecked());
-        assertEquals(VIBRATE_SETTING_ON, mgr.getVibrateSetting(VIBRATE_TYPE_RINGER));
+        assertEquals(VIBRATE_SETTING_ONLY_SILENT, mgr.getVibrateSetting(VIBRATE_TYPE_RINGER));
 
         // Vibrate mode: the ringer box shows anything but OFF, the notification box only ON.
-        mgr.setVibrateSetting(VIBRATE_TYPE_RINGER, VIBRATE_SETTING_ONLY_SILENT);
         chooseRingerMode(activity, RINGER_MODE_VIBRATE);
         assertTrue(ringer.isChecked());
         assertFalse(notification.isChecked());
         assertEquals(VIBRATE_SETTING_ONLY_SILENT, mgr.getVibrateSetting(VIBRATE_TYPE_RINGER));
-        assertEquals(VIBRATE_SETTING_OFF, mgr.getVibrateSetting(VIBRATE_TYPE_NOTIFICATION));
+        assertEquals(VIBRATE_SETTING_ONLY_SILENT, mgr.getVibrateSetting(VIBRATE_TYPE_NOTIFICATION));
     }
 }
