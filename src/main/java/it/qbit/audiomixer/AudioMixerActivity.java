@@ -191,7 +191,7 @@ public class AudioMixerActivity extends Activity implements AdapterView.OnItemSe
                   // snap the bar back if the system did not accept the requested volume
                   int vol = mgr.getStreamVolume(stream);
                   if (vol != bar.getProgress())
-                      bar.setProgress(mgr.getStreamVolume(stream));
+                      bar.setProgress(vol);
                   
                   // Remembered so the hardware volume keys act on the bar touched last.
                   if (fromUser) lastbar = seekBar;
